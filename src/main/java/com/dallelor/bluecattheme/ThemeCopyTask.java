@@ -1,0 +1,34 @@
+package com.dallelor.bluecattheme;
+
+import android.os.AsyncTask;
+
+public final class ThemeCopyTask extends AsyncTask<Void, Void, String> {
+
+	public MainActivity activity;
+	
+	@Override
+	protected String doInBackground(Void... arg0) {
+		return installDefaultTheme(arg0);
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		onThemeInstalled(result);
+	}
+	
+	protected String installDefaultTheme(Void... arg0) {
+        ThemeStorage.applyTheme(activity, activity.getResources().getString(R.string.theme_slug));
+		
+		return null;
+	}
+
+	protected void onThemeInstalled(String result) {
+    	super.onPostExecute(result);
+    	activity.onScreenLockerSet();
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+	}
+}

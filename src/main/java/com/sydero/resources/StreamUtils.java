@@ -1,0 +1,53 @@
+package com.sydero.resources;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringWriter;
+
+import org.json.JSONArray;
+
+public final class StreamUtils {
+
+    /**
+     *
+     * @param inputStream InputStream
+     * @return String
+     * @throws IOException
+     */
+    public static String readStream(InputStream inputStream)
+            throws IOException {
+        StringWriter stringWriter = new StringWriter();
+        char[] buf = new char[2048];
+        try {
+            Reader reader = new BufferedReader(
+                    new InputStreamReader(inputStream, "UTF-8"));
+            int l;
+            while ((l = reader.read(buf)) != -1) {
+                stringWriter.write(buf, 0, l);
+            }
+        } finally {
+            inputStream.close();
+        }
+        return stringWriter.toString();
+    }
+
+    /**
+     *
+     * @param dimming int[]
+     * @return String
+     */
+    public static String toJsonArray(int[] dimming) {
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < dimming.length; i++) {
+            try {
+                result.put(i, (int) dimming[i]);
+            } catch (Exception e) {
+            }
+        }
+        return result.toString();
+    }
+
+}
