@@ -1,27 +1,44 @@
 package com.dallelor.bluecattheme;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sydero.adserver.AdServer;
 import com.sydero.android.SyderoSdk;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +63,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheMainScreenAtOnceUnderTheInterstitialTheServerMadeOfTheRequest() throws Exception {
-        MainActivity activity = launch(true);
-        waitFor(() -> screen(activity, 1).getVisibility() == View.VISIBLE);
-
+        MainActivity activity = launchToMainScreen();
         assertEquals(View.INVISIBLE, screen(activity, 0).getVisibility());
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -67,25 +84,94 @@ public class MainActivityTest {
     }
 
     @Test
-    public void closingTheInterstitialAfterTheThemeWasSetLaunchesTheLocker() throws Exception {
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName locker = new ComponentName("com.rocket.locker", "com.rocket.locker.Main");
-        packageManager.addActivityIfNotPresent(locker);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packageManager.addIntentFilterForActivity(locker, launcher);
-        MainActivity activity = launch(true);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    public void settingTheWallpaperPutsTheThemeImageOnTheScreenAndMarksTheButton() throws Exception {
+        MainActivity activity = launchToMainScreen();
+        Button setAsWallpaper = activity.findViewById(R.id.setAsWallpaperButton);
+        setAsWallpaper.performClick();
 
+        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertTrue(wallpaper.sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.bluecattheme)));
+        assertEquals(activity.getString(R.string.set_as_wallpaper_success), setAsWallpaper.getText().toString());
+        assertEquals(activity.getColor(R.color.background_button_selected), ((ColorDrawable) setAsWallpaper.getBackground()).getColor());
+    }
+
+    @Test
+    public void settingTheLockScreenThemeCopiesItToTheLockerAndMakesItActive() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        installLocker();
+        MainActivity activity = launchToMainScreen();
+        setLockScreenTheme(activity);
+
+        File themes = new File(Environment.getExternalStorageDirectory(), "rocket-locker/themes");
+        assertArrayEquals(readAll(activity.getAssets().open("bluecattheme.json")),
+                Files.readAllBytes(new File(themes, "bluecattheme/bluecattheme.json").toPath()));
+        assertArrayEquals(readAll(activity.getResources().openRawResource(R.drawable.bluecattheme)),
+                Files.readAllBytes(new File(themes, "bluecattheme/bluecattheme.jpg").toPath()));
+        assertEquals("{\"external-active\":\"bluecattheme\"}", Files.readString(new File(themes, "config.json").toPath()));
+        assertEquals(List.of("first_activation"), analyticsActions());
+
+        setLockScreenTheme(activity);
+        assertEquals(List.of("first_activation", "activation"), analyticsActions());
+    }
+
+    @Test
+    public void withTheLockerMissingDownloadActivatesTheThemeOnceTheLockerIsInstalled() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = launchToMainScreen();
         Button setAsScreenLocker = activity.findViewById(R.id.setAsScreenLockerButton);
         setAsScreenLocker.performClick();
+        AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+        install.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(install.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        setAsScreenLocker.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Uri.parse("market://details?id=com.rocket.locker"), shadowOf(activity).getNextStartedActivity().getData());
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.other")));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of(), analyticsActions());
+
+        installLocker();
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.rocket.locker")));
         waitFor(() -> setAsScreenLocker.getText().toString().equals(activity.getString(R.string.set_as_screen_locker_success)));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "rocket-locker/themes/config.json").exists());
+    }
+
+    @Test
+    public void moreThemesAndRateOpenTheirStorePages() throws Exception {
+        MainActivity activity = launchToMainScreen();
+        ViewGroup main = (ViewGroup) screen(activity, 1);
+        main.getChildAt(4).performClick();
+        assertEquals(Uri.parse("market://search?q=pub:Dallelor"), shadowOf(activity).getNextStartedActivity().getData());
+        main.getChildAt(5).performClick();
+        assertEquals(Uri.parse("market://details?id=com.dallelor.bluecattheme"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void closingTheInterstitialAfterTheThemeWasSetLaunchesTheLocker() throws Exception {
+        ComponentName locker = installLocker();
+        MainActivity activity = launchToMainScreen();
+        setLockScreenTheme(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(locker, started.getComponent());
         assertEquals("bluecattheme", started.getStringExtra("theme"));
+    }
+
+    @Test
+    public void theClockShowsTheTimeAndMovesOnWithIt() throws Exception {
+        MainActivity activity = launchToMainScreen();
+        TextView clock = (TextView) ((ViewGroup) screen(activity, 1)).getChildAt(0);
+        DateTimeFormatter hoursAndMinutes = DateTimeFormatter.ofPattern("HH:mm");
+        waitFor(() -> clock.getText().toString().equals(LocalTime.now().format(hoursAndMinutes)));
+
+        String nextMinute = LocalTime.now().plusMinutes(1).format(hoursAndMinutes);
+        waitFor(() -> clock.getText().toString().equals(nextMinute));
     }
 
     /** Starts the app with the ad server stand-in up, or gone from the port the SDK is pointed at. */
@@ -98,14 +184,51 @@ public class MainActivityTest {
         return Robolectric.setupActivity(MainActivity.class);
     }
 
+    private MainActivity launchToMainScreen() throws Exception {
+        MainActivity activity = launch(true);
+        waitFor(() -> screen(activity, 1).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** Installs the locker app, with a launcher activity. */
+    private static ComponentName installLocker() {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName locker = new ComponentName("com.rocket.locker", "com.rocket.locker.Main");
+        packageManager.addActivityIfNotPresent(locker);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(locker, launcher);
+        return locker;
+    }
+
+    private static void setLockScreenTheme(MainActivity activity) throws InterruptedException {
+        Button setAsScreenLocker = activity.findViewById(R.id.setAsScreenLockerButton);
+        setAsScreenLocker.setText(R.string.set_as_screen_locker);
+        setAsScreenLocker.performClick();
+        waitFor(() -> setAsScreenLocker.getText().toString().equals(activity.getString(R.string.set_as_screen_locker_success)));
+    }
+
+    /** The actions of the activation events sent to analytics. */
+    private static List<String> analyticsActions() {
+        return ShadowLog.getLogsForTag("Analytics").stream().map(log -> log.msg.replaceAll(".*action=(\\w+).*", "$1"))
+                .filter(action -> action.contains("activation")).collect(Collectors.toList());
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        try (in) {
+            return in.readAllBytes();
+        }
+    }
+
     /** The loading view (0) or the main view (1). */
     private static View screen(MainActivity activity, int index) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return ((ViewGroup) content.getChildAt(0)).getChildAt(index);
     }
 
+    /** Idles the app until the condition holds, for up to 65 s (the clock's next minute). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(getMainLooper()).idle();
         }
