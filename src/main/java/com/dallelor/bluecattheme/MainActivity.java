@@ -240,6 +240,9 @@ public class MainActivity extends d {
     public void onDestroy() {
         super.onDestroy();
         SyderoSdk.onDestroy();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         unregisterReceiver(installReceiver);
     }
 
