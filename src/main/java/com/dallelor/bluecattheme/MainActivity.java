@@ -104,6 +104,13 @@ public class MainActivity extends d {
 
         // FullScreenVideo-Ad start
         fullScreenVideo = new FullScreenVideo(this, fullScreenAdId);
+        fullScreenVideo.setOnAdClosedListener(new FullScreenVideo.OnAdClosedListener() {
+            @Override
+            public void onAdClosed() {
+                adShown = false;
+                launchParentApp();
+            }
+        });
         fullScreenVideo.loadAd();
 
         inflateLoadingView();

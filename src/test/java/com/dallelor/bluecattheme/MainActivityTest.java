@@ -158,16 +158,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void closingTheInterstitialAfterTheThemeWasSetLaunchesTheLocker() throws Exception {
+    public void closingTheVideoAdOrTheInterstitialAfterTheThemeWasSetLaunchesTheLocker() throws Exception {
         ComponentName locker = installLocker();
         MainActivity activity = launchToMainScreen();
+        setLockScreenTheme(activity);
+        Intent afterVideoAd = shadowOf(activity).getNextStartedActivity();
         setLockScreenTheme(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
 
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(locker, started.getComponent());
-        assertEquals("bluecattheme", started.getStringExtra("theme"));
+        for (Intent started : new Intent[] {afterVideoAd, shadowOf(activity).getNextStartedActivity()}) {
+            assertEquals(locker, started.getComponent());
+            assertEquals("bluecattheme", started.getStringExtra("theme"));
+        }
     }
 
     @Test
