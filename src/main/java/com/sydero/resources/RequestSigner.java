@@ -117,7 +117,7 @@ public class RequestSigner {
             sha256_HMAC.init(secret);
             byte[] mac = sha256_HMAC.doFinal(data.getBytes());
             result = new BigInteger(1, mac).toString(16);
-            if (result.length() % 2 != 0) {
+            while (result.length() < mac.length * 2) {
                 result = "0" + result;
             }
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.sydero.adserver.AdServer;
 import com.sydero.android.SyderoSdk;
+import com.sydero.resources.RequestSigner;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,6 +71,10 @@ public class MainActivityTest {
         String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(text, text.startsWith(Build.MODEL + ", Android " + Build.VERSION.RELEASE
                 + ", screen [" + metrics.widthPixels + "," + metrics.heightPixels + "]"));
+
+        for (int i = 0; i < 2000; i++) {
+            assertEquals(64, RequestSigner.sign(activity.getString(R.string.api_key), "{\"n\":" + i + "}").length());
+        }
     }
 
     @Test
