@@ -84,4 +84,10 @@ public class DigitalClockView extends TextView {
        timer.scheduleAtFixedRate(tickTask, 0, 1000);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
+    }
+
 }

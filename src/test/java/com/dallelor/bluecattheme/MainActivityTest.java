@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -179,14 +180,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theClockShowsTheTimeAndMovesOnWithIt() throws Exception {
+    public void theClockShowsTheTimeAndMovesOnWithItUntilItIsTakenOffTheScreen() throws Exception {
+        Set<Thread> otherTimers = timerThreads();
         MainActivity activity = launchToMainScreen();
+        Set<Thread> clockTimer = timerThreads();
+        clockTimer.removeAll(otherTimers);
         TextView clock = (TextView) ((ViewGroup) screen(activity, 1)).getChildAt(0);
         DateTimeFormatter hoursAndMinutes = DateTimeFormatter.ofPattern("HH:mm");
         waitFor(() -> clock.getText().toString().equals(LocalTime.now().format(hoursAndMinutes)));
 
         String nextMinute = LocalTime.now().plusMinutes(1).format(hoursAndMinutes);
         waitFor(() -> clock.getText().toString().equals(nextMinute));
+        assertFalse(clockTimer.isEmpty());
+        ((ViewGroup) clock.getParent()).removeView(clock);
+        waitFor(() -> clockTimer.stream().noneMatch(Thread::isAlive));
     }
 
     /** Starts the app with the ad server stand-in up, or gone from the port the SDK is pointed at. */
@@ -227,6 +234,12 @@ public class MainActivityTest {
     private static List<String> analyticsActions() {
         return ShadowLog.getLogsForTag("Analytics").stream().map(log -> log.msg.replaceAll(".*action=(\\w+).*", "$1"))
                 .filter(action -> action.contains("activation")).collect(Collectors.toList());
+    }
+
+    /** The threads of the java.util.Timers alive now. */
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-"))
+                .collect(Collectors.toSet());
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
