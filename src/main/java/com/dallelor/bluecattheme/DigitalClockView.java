@@ -49,19 +49,10 @@ public class DigitalClockView extends TextView {
 
     private void tick() {
 
-        seconds++;
-        if (seconds >= 60) {
-            seconds = 0;
-            if (minutes < 59) {
-                minutes++;
-            } else if (hours < 23) {
-                minutes = 0;
-                hours++;
-            } else {
-                minutes = 0;
-                hours = 0;
-            }
-        }
+        Calendar calendar = Calendar.getInstance();
+        hours = calendar.get(Calendar.HOUR_OF_DAY);
+        minutes = calendar.get(Calendar.MINUTE);
+        seconds = calendar.get(Calendar.SECOND);
 
         if (seconds % 2 == 0) {
             setText(String.format("%02d:%02d", hours, minutes));

@@ -36,9 +36,11 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -180,7 +182,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theClockShowsTheTimeAndMovesOnWithItUntilItIsTakenOffTheScreen() throws Exception {
+    public void theClockShowsTheTimeAndFollowsItUntilItIsTakenOffTheScreen() throws Exception {
         Set<Thread> otherTimers = timerThreads();
         MainActivity activity = launchToMainScreen();
         Set<Thread> clockTimer = timerThreads();
@@ -191,6 +193,13 @@ public class MainActivityTest {
 
         String nextMinute = LocalTime.now().plusMinutes(1).format(hoursAndMinutes);
         waitFor(() -> clock.getText().toString().equals(nextMinute));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(zone.getOffset(System.currentTimeMillis()) / 1000 + 90 * 60)));
+            waitFor(() -> clock.getText().toString().equals(LocalTime.now().format(hoursAndMinutes)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertFalse(clockTimer.isEmpty());
         ((ViewGroup) clock.getParent()).removeView(clock);
         waitFor(() -> clockTimer.stream().noneMatch(Thread::isAlive));
