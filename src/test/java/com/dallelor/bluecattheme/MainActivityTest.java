@@ -189,14 +189,15 @@ public class MainActivityTest {
         clockTimer.removeAll(otherTimers);
         TextView clock = (TextView) ((ViewGroup) screen(activity, 1)).getChildAt(0);
         DateTimeFormatter hoursAndMinutes = DateTimeFormatter.ofPattern("HH:mm");
-        waitFor(() -> clock.getText().toString().equals(LocalTime.now().format(hoursAndMinutes)));
+        BooleanSupplier showsTheTime = () -> clock.getText().toString().equals(LocalTime.now().format(hoursAndMinutes));
+        waitFor(showsTheTime);
 
         String nextMinute = LocalTime.now().plusMinutes(1).format(hoursAndMinutes);
         waitFor(() -> clock.getText().toString().equals(nextMinute));
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(zone.getOffset(System.currentTimeMillis()) / 1000 + 90 * 60)));
-            waitFor(() -> clock.getText().toString().equals(LocalTime.now().format(hoursAndMinutes)));
+            waitFor(showsTheTime);
         } finally {
             TimeZone.setDefault(zone);
         }
