@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.a.d;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewStub;
@@ -31,7 +30,7 @@ import com.sydero.interfaces.OnInterstitialLoadedListener;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class MainActivity extends d {
+public class MainActivity extends Activity {
 
         /**
      * The instance of the {@link MainActivity},
