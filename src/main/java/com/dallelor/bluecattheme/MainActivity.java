@@ -21,8 +21,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.appnext.ads.fullscreen.FullScreenVideo;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.sydero.android.SyderoSdk;
 import com.sydero.interfaces.OnInterstitialClosedListener;
 import com.sydero.interfaces.OnInterstitialLoadedListener;
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
         showAdIfReady(this, 2);
         setAsWallpaperButton.setText(getResources().getString(R.string.set_as_wallpaper_success));
         setAsWallpaperButton.setBackgroundColor(getResources().getColor(R.color.background_button_selected));
-        l.a(getApplicationContext()).a(z.a("theme", "set_as_wallpaper",  getString(R.string.theme_name),null).a());
+        EasyTracker.getInstance(getApplicationContext()).send(MapBuilder.createEvent("theme", "set_as_wallpaper",  getString(R.string.theme_name),null).build());
     }
 
     public void onClickSetAsLockScreenTheme(View target) {
@@ -295,9 +295,9 @@ public class MainActivity extends Activity {
     private void activate() {
 
         if(consumeFirstRun("first_activation")) {
-            l.a(getApplicationContext()).a(z.a("theme", "first_activation",  getString(R.string.theme_name),null).a());
+            EasyTracker.getInstance(getApplicationContext()).send(MapBuilder.createEvent("theme", "first_activation",  getString(R.string.theme_name),null).build());
         } else {
-            l.a(getApplicationContext()).a(z.a("theme", "activation",  getString(R.string.theme_name),null).a());
+            EasyTracker.getInstance(getApplicationContext()).send(MapBuilder.createEvent("theme", "activation",  getString(R.string.theme_name),null).build());
         }
 
         ThemeCopyTask task = new ThemeCopyTask();
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
                             registerInstallReceiver();
                             openStoreLink("");
                             dialog.dismiss();
-                            l.a(getApplicationContext()).a(z.a("theme", "install_pressed",  getString(R.string.theme_name),null).a());
+                            EasyTracker.getInstance(getApplicationContext()).send(MapBuilder.createEvent("theme", "install_pressed",  getString(R.string.theme_name),null).build());
                         }
                     })
                     .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
                         {
                             dialog.dismiss();
                             dialog.cancel();
-                            l.a(getApplicationContext()).a(z.a("theme", "later_pressed",  getString(R.string.theme_name),null).a());
+                            EasyTracker.getInstance(getApplicationContext()).send(MapBuilder.createEvent("theme", "later_pressed",  getString(R.string.theme_name),null).build());
                         }
                     });
             installDialog = builder.create();
@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
     }
 
     public void onPackageInstalled() {
-        l.a(this).a(z.a("screenlocker", "install_from_theme",  getString(R.string.theme_name),null).a());
+        EasyTracker.getInstance(this).send(MapBuilder.createEvent("screenlocker", "install_from_theme",  getString(R.string.theme_name),null).build());
         unregisterReceiver(installReceiver);
         activate();
     }
@@ -401,12 +401,12 @@ public class MainActivity extends Activity {
 
     public void onClickMoreThemes(View target) {
         openStoreLink("themes");
-        l.a(getApplicationContext()).a(z.a("theme", "more_themes",  getString(R.string.theme_name),null).a());
+        EasyTracker.getInstance(getApplicationContext()).send(MapBuilder.createEvent("theme", "more_themes",  getString(R.string.theme_name),null).build());
     }
 
     public void onClickRateTheme(View target) {
         openStoreLink("rate");
-        l.a(getApplicationContext()).a(z.a("theme", "rate",  getString(R.string.theme_name),null).a());
+        EasyTracker.getInstance(getApplicationContext()).send(MapBuilder.createEvent("theme", "rate",  getString(R.string.theme_name),null).build());
     }
 
     private boolean isScreenLockerInstalled() {

@@ -1,17 +1,17 @@
-package com.google.a.a.a;
+package com.google.analytics.tracking.android;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the analytics hit builder (com.google.a.a.a.z): builds an event hit from its four fields.
+ * Stand-in for the analytics hit builder: builds an event hit from its four fields.
  */
-public class z {
+public class MapBuilder {
 
     private final Map<String, String> hit = new LinkedHashMap<>();
 
-    public static z a(String category, String action, String label, Long value) {
-        z builder = new z();
+    public static MapBuilder createEvent(String category, String action, String label, Long value) {
+        MapBuilder builder = new MapBuilder();
         builder.hit.put("category", category);
         builder.hit.put("action", action);
         builder.hit.put("label", label);
@@ -21,7 +21,7 @@ public class z {
         return builder;
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> build() {
         return hit;
     }
 }
