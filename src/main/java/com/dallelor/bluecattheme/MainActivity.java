@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
 
         ThemeCopyTask task = new ThemeCopyTask();
         task.activity = instance;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
             installDialog.show();
 
             // See if we can change the color on "Cancel" button
-            Button negButton = installDialog.getButton(-2);
+            Button negButton = installDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if(negButton != null) {
                 negButton.setTextColor(getResources().getColor(android.R.color.darker_gray));
             }
