@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 
     private void inflateLoadingView()
     {
-        ViewStub stub = (ViewStub) findViewById(R.id.stub_progress);
+        ViewStub stub = findViewById(R.id.stub_progress);
         stub.setLayoutResource(R.layout.progress);
         loadingView = stub.inflate();
     }
@@ -211,12 +211,12 @@ public class MainActivity extends Activity {
 
     private void inflateMainView() {
 
-        ViewStub stub = (ViewStub) findViewById(R.id.stub_main);
+        ViewStub stub = findViewById(R.id.stub_main);
         stub.setLayoutResource(R.layout.main);
         mainView = stub.inflate();
 
-        setAsWallpaperButton = (Button) findViewById(R.id.setAsWallpaperButton);
-        setAsScreenLockerButton = (Button) findViewById(R.id.setAsScreenLockerButton);
+        setAsWallpaperButton = findViewById(R.id.setAsWallpaperButton);
+        setAsScreenLockerButton = findViewById(R.id.setAsScreenLockerButton);
         setDateText();
 
     }
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
     private void setDateText () {
 
         String dateText = new SimpleDateFormat("EEEE, MMMM dd").format(new Date());
-        TextView dateTextView = (TextView) findViewById(R.id.date_text_view);
+        TextView dateTextView = findViewById(R.id.date_text_view);
         dateTextView.setText(dateText);
 
     }

@@ -43,7 +43,7 @@ public final class StreamUtils {
         JSONArray result = new JSONArray();
         for (int i = 0; i < dimming.length; i++) {
             try {
-                result.put(i, (int) dimming[i]);
+                result.put(i, dimming[i]);
             } catch (Exception e) {
             }
         }
