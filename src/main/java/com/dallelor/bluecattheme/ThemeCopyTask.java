@@ -7,8 +7,8 @@ public final class ThemeCopyTask extends AsyncTask<Void, Void, String> {
 	public MainActivity activity;
 	
 	@Override
-	protected String doInBackground(Void... arg0) {
-		return installDefaultTheme(arg0);
+	protected String doInBackground(Void... params) {
+		return installDefaultTheme(params);
 	}
 
 	@Override
@@ -16,7 +16,7 @@ public final class ThemeCopyTask extends AsyncTask<Void, Void, String> {
 		onThemeInstalled(result);
 	}
 	
-	protected String installDefaultTheme(Void... arg0) {
+	protected String installDefaultTheme(Void... params) {
         ThemeStorage.applyTheme(activity, activity.getResources().getString(R.string.theme_slug));
 		
 		return null;

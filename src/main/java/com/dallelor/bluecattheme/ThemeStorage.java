@@ -73,8 +73,8 @@ public class ThemeStorage {
 					result = true;
 				}
 			} else if (getExternalRoot() != null) {
-				File themesDirectory = getExternalRoot();
-				if (new File(themesDirectory + "/" + themesFolder).exists() == false) {
+				File externalRoot = getExternalRoot();
+				if (new File(externalRoot + "/" + themesFolder).exists() == false) {
 					createThemesFolder();
 				}
 				result = true;
@@ -100,8 +100,8 @@ public class ThemeStorage {
 					}
 				}
 			} else if (getExternalRoot() != null) {
-				File themesDirectory = getExternalRoot();
-				File themes = new File(themesDirectory + "/" + themesFolder);
+				File externalRoot = getExternalRoot();
+				File themes = new File(externalRoot + "/" + themesFolder);
 				if (themes.exists() == false) {
 					themes.mkdirs();
 					File noMedia = new File(themes, ".nomedia");

@@ -66,11 +66,11 @@ public final class DeviceInfo {
             json.accumulate("country", country);
             json.accumulate("datetime", dateTime);
 
-            JSONObject deviceInfo = new JSONObject();
-            deviceInfo.put("os_version", Build.VERSION.RELEASE);
-            deviceInfo.put("device_model", Build.MODEL);
-            deviceInfo.put("api_level", String.valueOf(Build.VERSION.SDK_INT));
-            json.accumulate("version", deviceInfo);
+            JSONObject versionInfo = new JSONObject();
+            versionInfo.put("os_version", Build.VERSION.RELEASE);
+            versionInfo.put("device_model", Build.MODEL);
+            versionInfo.put("api_level", String.valueOf(Build.VERSION.SDK_INT));
+            json.accumulate("version", versionInfo);
             this.deviceInfo = json;
 
         } catch (JSONException e)

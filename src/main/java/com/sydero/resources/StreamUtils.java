@@ -36,14 +36,14 @@ public final class StreamUtils {
 
     /**
      *
-     * @param dimming int[]
+     * @param dimensions int[]
      * @return String
      */
-    public static String toJsonArray(int[] dimming) {
+    public static String toJsonArray(int[] dimensions) {
         JSONArray result = new JSONArray();
-        for (int i = 0; i < dimming.length; i++) {
+        for (int i = 0; i < dimensions.length; i++) {
             try {
-                result.put(i, dimming[i]);
+                result.put(i, dimensions[i]);
             } catch (Exception e) {
             }
         }
